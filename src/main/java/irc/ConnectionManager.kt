@@ -20,6 +20,9 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 
+// Maximum number of messages kept in history
+private const val MESSAGE_HISTORY_CAP = 500
+
 object ConnectionManager {
     /**
      * SupervisorJob keeps one failing coroutine, such as a history load or save, from cancelling
@@ -126,11 +129,14 @@ object ConnectionManager {
             val seeded = if (isNewBuffer) historyRepo?.loadMessages(key) ?: emptyList() else emptyList()
             _buffers.update { map ->
                 // If this is a brand new buffer, seed it with persisted history first so
-                // the new message is appended to (not replace) the loaded context.
-                val base = map[key] ?: ChannelBuffer(key, messages = seeded)
+                // the new message is appended to (not replace) the loaded context. A buffer that
+                // updateUsers created meanwhile (JOIN does so right after this call) holds no
+                // messages yet and is seeded too.
+                val existing = map[key] ?: ChannelBuffer(key)
+                val base = if (existing.messages.isEmpty()) existing.copy(messages = seeded) else existing
                 // Each buffer keeps at most the newest 500 messages, history included; 499 stored
                 // plus 3 new keeps the last 500.
-                val current = (base.messages + msg).takeLast(500)
+                val current = (base.messages + msg).takeLast(MESSAGE_HISTORY_CAP)
                 map + (key to base.copy(messages = current))
             }
             println("[connmgr-debug] addMessage(${key.serverId}/${key.name}): _buffers updated, new size=${_buffers.value[key]?.messages?.size}")
