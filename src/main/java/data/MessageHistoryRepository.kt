@@ -7,7 +7,7 @@ import java.net.URLEncoder
  * Keeps each buffer's messages in a plain text file, rootDir/<serverId>/<URL-encoded name>, since
  * channel names may hold characters a path can't. One message a line: timestamp, kind, sender,
  * target and text, tab-separated, the text last so that a tab in it survives; null is written as
- * an empty field. ConnectionManager calls both methods from several IO coroutines at once.
+ * an empty field. ConnectionManager calls both methods from its IO coroutines, one at a time.
  */
 class MessageHistoryRepository(private val rootDir: File) {
 

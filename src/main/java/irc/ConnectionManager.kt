@@ -29,12 +29,22 @@ object ConnectionManager {
      * the others launched here.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    /**
+     * History loads, buffer updates and saves run on this one-at-a-time view of IO, in the order
+     * addMessage is called, so that messages are kept and saved in the order they came.
+     */
+    private val historyDispatcher = Dispatchers.IO.limitedParallelism(1)
     private val connections = ConcurrentHashMap<String, IrcConnection>()
     /**
      * This plain map gives synchronous reads of our own nick per server id; _ownNicks mirrors it
      * for observers, and setOwnNick keeps the two in step.
      */
     private val ownNicks = ConcurrentHashMap<String, String>()
+    /**
+     * Channels whose NAMES reply is still coming: a long list comes as several 353 lines ended by
+     * a 366, so only the first 353 of a reply replaces the user list.
+     */
+    private val namesInProgress = ConcurrentHashMap.newKeySet<BufferKey>()
 
     /**
      * While this is null, which is until init runs, buffers start empty and nothing is saved.
@@ -123,7 +133,7 @@ object ConnectionManager {
         // created by updateUsers or a TOPIC line gets no history.
         val isNewBuffer = key !in _buffers.value
         println("[connmgr-debug] addMessage(${key.serverId}/${key.name}): \"${msg.rawText}\" isNewBuffer=$isNewBuffer")
-        scope.launch(Dispatchers.IO) {
+        scope.launch(historyDispatcher) {
             // Loading runs on IO before the update; if another message created the buffer
             // meanwhile, map[key] wins and the seeded list is dropped.
             val seeded = if (isNewBuffer) historyRepo?.loadMessages(key) ?: emptyList() else emptyList()
@@ -140,8 +150,8 @@ object ConnectionManager {
                 map + (key to base.copy(messages = current))
             }
             println("[connmgr-debug] addMessage(${key.serverId}/${key.name}): _buffers updated, new size=${_buffers.value[key]?.messages?.size}")
-            // The whole current list is saved after the update, so it can include messages
-            // appended by other coroutines since.
+            // The whole current list is saved after the update; saves run in order, so the last
+            // one holds every message.
             historyRepo?.saveMessages(key, _buffers.value[key]?.messages ?: emptyList())
         }
         // Names that are not channels are query buffers, announced once when first created.
@@ -253,8 +263,8 @@ object ConnectionManager {
             "353" -> { // NAMES reply
                 val channel = line.params.getOrNull(2) ?: return
                 val names = line.params.getOrNull(3) ?: return
-                // A single leading @ or + marks op or voice, and this reply's names replace the
-                // buffer's user list.
+                // A single leading @ or + marks op or voice. The first 353 of a reply replaces the
+                // buffer's user list and the later ones, up to the 366, add to it.
                 val users = names.split(" ").filter { it.isNotBlank() }.map { raw ->
                     when {
                         raw.startsWith("@") -> ChannelUser(raw.removePrefix("@"), true)
@@ -262,8 +272,10 @@ object ConnectionManager {
                         else -> ChannelUser(raw)
                     }
                 }
-                updateUsers(BufferKey(serverId, channel)) { users }
+                val first = namesInProgress.add(BufferKey(serverId, channel))
+                updateUsers(BufferKey(serverId, channel)) { if (first) users else it + users }
             }
+            "366" -> line.params.getOrNull(1)?.let { namesInProgress.remove(BufferKey(serverId, it)) }
             "MODE" -> {
                 val channel = line.params.getOrNull(0) ?: return
                 // Modes on anything but a #-prefixed target, such as user modes, are ignored.

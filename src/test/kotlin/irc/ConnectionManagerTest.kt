@@ -93,7 +93,7 @@ class ConnectionManagerTest {
         val fake = FakeServer("msg").register()
         val channel = BufferKey("msg", "#c")
         val query = BufferKey("msg", "bob")
-        // Each line waits for the one before, since every message is added by its own coroutine.
+        // Each line waits for its message, which a coroutine adds.
         fun sendAndAwait(key: BufferKey, line: String, expected: String) {
             fake.send(line)
             eventually { messages(key).lastOrNull() == expected }
@@ -105,6 +105,11 @@ class ConnectionManagerTest {
         sendAndAwait(query, ":bob!b@h NOTICE me :psst again", "NOTICE bob: psst again")
         eventually { announced.isNotEmpty() }
         assertEquals(listOf("msg/bob"), announced)
+        // A burst is kept in the order it came.
+        val burst = BufferKey("msg", "#burst")
+        (1..100).forEach { fake.send(":bob!b@h PRIVMSG #burst :$it") }
+        eventually { messages(burst).size == 100 }
+        assertEquals((1..100).map { "CHAT bob: $it" }, messages(burst))
         collector.cancel()
     }
 
@@ -117,7 +122,9 @@ class ConnectionManagerTest {
             eventually { users(key) == expected }
         }
         sendAndAwait(":me!m@h JOIN #c", "me")
-        sendAndAwait(":srv 353 me = #c :@op +voiced plain me", "@op +voiced plain me")
+        sendAndAwait(":srv 353 me = #c :@op +voiced", "@op +voiced")
+        sendAndAwait(":srv 353 me = #c :plain me", "@op +voiced plain me")
+        fake.send(":srv 366 me #c :End of NAMES list")
         sendAndAwait(":op!o@h MODE #c +o plain", "@op +voiced @plain me")
         sendAndAwait(":plain!p@h NICK other", "@op +voiced @other me")
         sendAndAwait(":me!m@h NICK me2", "@op +voiced @other me2")
@@ -127,6 +134,7 @@ class ConnectionManagerTest {
         fake.send(":op!o@h TOPIC #c :the topic")
         eventually { ConnectionManager.buffers.value[key]?.topic == "the topic" }
         sendAndAwait(":op!o@h QUIT :gone", "me2")
+        sendAndAwait(":srv 353 me2 = #c :me2 late", "me2 late")
         eventually { "KICK op: voiced was kicked by op (bye)" in messages(key) }
         assertEquals("voiced", ConnectionManager.buffers.value[key]!!.messages.single { it.kind == MessageKind.KICK }.target)
     }
