@@ -208,7 +208,6 @@ object ConnectionManager {
                 if (nick != null) updateUsers(BufferKey(serverId, channel)) { users -> users.filterNot { it.nick == nick } }
             }
             "QUIT" -> {
-                val reason = line.params.getOrNull(0) ?: ""
                 // QUIT adds no message; it only drops the nick from every buffer of this server.
                 _buffers.update { map ->
                     map.mapValues { (key, buf) ->
